@@ -1,0 +1,78 @@
+package kd.rpac.rpacp.webapi;
+
+import java.util.Map;
+
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.api.WebApiContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.rpac.rpacp.common.helpers.RSAHelper;
+
+public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
+    private static final Log logger = LogFactory.getLog(BasicWebApiForCosmicRPAOnlyPlugin.class);
+    public String getVersion()
+     {
+         return "2.0";
+     }
+    @Override
+    public ApiResult doCustomService(WebApiContext ctx) {
+        RequestContext context = RequestContext.get();
+        Long sessionUserId = Long.valueOf(context.getUserId());
+        String api3rdAppId = "";
+        boolean bCheckResult = false;
+        api3rdAppId = RequestContext.get().getApi3rdAppId();
+        if (StringUtils.isNotNull(api3rdAppId) && StringUtils.isNotEmpty(api3rdAppId)) 
+        {
+            DynamicObject dObjApi3rdApp = BusinessDataServiceHelper.loadSingle(api3rdAppId, "openapi_3rdapps", "id,number,name");
+            if (dObjApi3rdApp != null && dObjApi3rdApp.getString("number").equals("CosmicRPA")) 
+            {
+                bCheckResult = true;
+            }
+        }
+ 
+        if (!bCheckResult)
+        {
+        	return ApiResult.fail(ResManager.loadKDString("该应用无当前RPA接口访问权限", "BasicWebApiForCosmicRPAOnlyPlugin_2", "rpac-rpacp-webapi", new Object[0]));
+        }
+        bCheckResult = false;
+        Map<String, String> mapHeader = ctx.getRequestHeaders();
+        if (mapHeader.containsKey("rpasigndata") && mapHeader.containsKey("timestamp")) 
+        {
+            String signatureNonce = "";
+            if (mapHeader.containsKey("signaturenonce")) 
+            {
+                signatureNonce = mapHeader.get("signaturenonce");
+            }
+            if (mapHeader.containsKey("signatureNonce")) 
+            {
+                signatureNonce = mapHeader.get("signatureNonce");
+            }
+            if (StringUtils.isNotEmpty(signatureNonce)) 
+            {
+                DynamicObject[] rpacpParmas = BusinessDataServiceHelper.load("rpacp_params", "isrpapublickey", new QFilter[] { new QFilter("billno", "=", "01") });
+                if (rpacpParmas.length == 0) 
+                {
+                	return ApiResult.fail(ResManager.loadKDString("RPA接口身份校验出错，请联系系统管理员。", "BasicWebApiForCosmicRPAOnlyPlugin_0", "rpac-rpacp-webapi", new Object[0]));
+                }
+                
+                String sYSQpublickey = rpacpParmas[0].getString("isrpapublickey");
+                
+                // 用公钥校验 timestamp + 随机串 的签名
+                bCheckResult = RSAHelper.verify(mapHeader.get("timestamp") + signatureNonce, sYSQpublickey, mapHeader.get("rpasigndata"));
+            }
+        }
+        if (!bCheckResult) 
+        {
+        	return ApiResult.fail(ResManager.loadKDString("非法调用方，无RPA接口访问权限", "BasicWebApiForCosmicRPAOnlyPlugin_1", "rpac-rpacp-webapi", new Object[0]));
+        }
+ 
+        return doCustomService(ctx.getData());
+    }
+}
