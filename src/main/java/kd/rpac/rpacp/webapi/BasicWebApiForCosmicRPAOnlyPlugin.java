@@ -1,6 +1,7 @@
 package kd.rpac.rpacp.webapi;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.context.RequestContext;
@@ -17,6 +18,8 @@ import kd.rpac.rpacp.common.helpers.RSAHelper;
 
 public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
     private static final Log logger = LogFactory.getLog(BasicWebApiForCosmicRPAOnlyPlugin.class);
+    private static final long SIGNATURE_VALID_MILLIS = 5 * 60 * 1000L;
+    private static final Map<String, Long> usedSignatureNonces = new ConcurrentHashMap<>();
     public String getVersion()
      {
          return "2.0";
@@ -64,8 +67,9 @@ public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
                 
                 String sYSQpublickey = rpacpParmas[0].getString("isrpapublickey");
                 
-                // 用公钥校验 timestamp + 随机串 的签名
-                bCheckResult = RSAHelper.verify(mapHeader.get("timestamp") + signatureNonce, sYSQpublickey, mapHeader.get("rpasigndata"));
+                // 用公钥校验 timestamp + 随机串 的签名；时间戳须在有效期内，随机串只能用一次
+                bCheckResult = RSAHelper.verify(mapHeader.get("timestamp") + signatureNonce, sYSQpublickey, mapHeader.get("rpasigndata"))
+                        && isFreshSignature(mapHeader.get("timestamp"), signatureNonce);
             }
         }
         if (!bCheckResult) 
@@ -74,5 +78,25 @@ public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
         }
  
         return doCustomService(ctx.getData());
+    }
+
+    private static boolean isFreshSignature(String timestamp, String signatureNonce)
+    {
+        long now = System.currentTimeMillis();
+        long signedAt;
+        try
+        {
+            signedAt = Long.parseLong(timestamp);
+        }
+        catch (NumberFormatException e)
+        {
+            return false;
+        }
+        if (Math.abs(now - signedAt) > SIGNATURE_VALID_MILLIS)
+        {
+            return false;
+        }
+        usedSignatureNonces.values().removeIf(usedAt -> now - usedAt > SIGNATURE_VALID_MILLIS);
+        return usedSignatureNonces.putIfAbsent(signatureNonce, signedAt) == null;
     }
 }

@@ -29,7 +29,7 @@ public class GetAllSuperiorOrgs extends BasicWebApiForCosmicRPAOnlyPlugin{
             for (Long id : parentIds)
             {
                 Map<String,Object> map=new HashMap<String,Object>();
-               DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bos_org_structure", "org.id,org.name,org.number,parent.id", new QFilter[]{new QFilter("org", "=", id)});
+               DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bos_org_structure", "org.id,org.name,org.number,parent.id", new QFilter[]{new QFilter("org", "=", id), new QFilter("view.number", "=", "01")});
                map.put("id",id);
                map.put("name",org1.get("org.name"));
                map.put("number",org1.get("org.number"));

@@ -19,6 +19,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -51,11 +52,14 @@ class WebApiTest {
         return call("zhangsan-rpa", "/kapi/v2/rpac" + path, body, Map.of());
     }
 
-    /** A plug-in API call signed with the example key, whose public key the data file holds. */
+    /** Headers signed with the example key, whose public key the data file holds, each time with a new nonce. */
+    private static Map<String, String> signature(long timestamp) throws Exception {
+        String nonce = UUID.randomUUID().toString();
+        return Map.of("rpasigndata", sign(timestamp + nonce), "timestamp", String.valueOf(timestamp), "signaturenonce", nonce);
+    }
+
     private static JSONObject signed(String token, String plugin, String body) throws Exception {
-        String timestamp = String.valueOf(System.currentTimeMillis());
-        return call(token, HostServer.PLUGIN_PATH + plugin, body,
-                Map.of("rpasigndata", sign(timestamp + "n0nce"), "timestamp", timestamp, "signaturenonce", "n0nce"));
+        return call(token, HostServer.PLUGIN_PATH + plugin, body, signature(System.currentTimeMillis()));
     }
 
     private static String sign(String data) throws Exception {
@@ -192,6 +196,11 @@ class WebApiTest {
         JSONObject badSignature = call("zhangsan-rpa", HostServer.PLUGIN_PATH + "LoginAuth", "{}",
                 Map.of("rpasigndata", sign("1n0nce"), "timestamp", "2", "signaturenonce", "n0nce"));
         assertEquals("非法调用方，无RPA接口访问权限", badSignature.getString("message"));
+        Map<String, String> headers = signature(System.currentTimeMillis());
+        assertTrue(call("zhangsan-rpa", HostServer.PLUGIN_PATH + "LoginAuth", "{}", headers).getBooleanValue("success"));
+        assertEquals("非法调用方，无RPA接口访问权限", call("zhangsan-rpa", HostServer.PLUGIN_PATH + "LoginAuth", "{}", headers).getString("message"), "replayed");
+        JSONObject stale = call("zhangsan-rpa", HostServer.PLUGIN_PATH + "LoginAuth", "{}", signature(System.currentTimeMillis() - 3600_000));
+        assertEquals("非法调用方，无RPA接口访问权限", stale.getString("message"), "signed an hour ago");
     }
 
     @Test
@@ -203,7 +212,9 @@ class WebApiTest {
 
     @Test
     void superiorOrgsNearestFirst() throws Exception {
-        assertEquals(List.of(101, 100), column(signed("zhangsan-rpa", "GetAllSuperiorOrgs", "{orgId:102}").getJSONArray("data"), "id"));
+        JSONArray superiors = signed("zhangsan-rpa", "GetAllSuperiorOrgs", "{orgId:102}").getJSONArray("data");
+        assertEquals(List.of(101, 100), column(superiors, "id"));
+        assertEquals(100, superiors.getJSONObject(0).getIntValue("parentid"), "the parent in view 01, not in view 02");
         assertEquals("缺少参数orgId。", signed("zhangsan-rpa", "GetAllSuperiorOrgs", "{}").getString("message"));
     }
 
