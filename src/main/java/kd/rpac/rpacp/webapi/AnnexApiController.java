@@ -100,18 +100,18 @@ public class AnnexApiController {
         List<Map<String, String>> resultInfo = new ArrayList<Map<String, String>>();
 		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		DataEntityPropertyCollection dataEntityProperties = mainEntityType.getProperties();
-		for (IDataEntityProperty e : dataEntityProperties) {
-			if(e.getClass().getName().equals("kd.bos.entity.property.AttachmentProp")) {
-				DynamicObject file = BusinessDataServiceHelper.loadSingle(entityNumber, e.getName(), new QFilter[] {
+		for (IDataEntityProperty property : dataEntityProperties) {
+			if(property.getClass().getName().equals("kd.bos.entity.property.AttachmentProp")) {
+				DynamicObject file = BusinessDataServiceHelper.loadSingle(entityNumber, property.getName(), new QFilter[] {
 						new QFilter("id", "=", dynamicObject.getPkValue()) });
-				DynamicObjectCollection lagoAttachmentfield = (DynamicObjectCollection) file.get(e.getName());
-				for (DynamicObject field : lagoAttachmentfield) {
-					Map<String, String> map = new HashMap<String, String>(4);
+				DynamicObjectCollection attachmentRows = (DynamicObjectCollection) file.get(property.getName());
+				for (DynamicObject field : attachmentRows) {
+					Map<String, String> map = new HashMap<String, String>(INITIALIZATION);
 					DynamicObject fbasedataId = field.getDynamicObject("fbasedataId");
 					map.put("url", UrlService.getAttachmentFullUrl(fbasedataId.get("url").toString()));
 					map.put("size", fbasedataId.get("size").toString());
 					map.put("filename", fbasedataId.get("name").toString());
-					map.put("key", e.getName());
+					map.put("key", property.getName());
 					resultInfo.add(map);
 					}
 				}
@@ -120,17 +120,17 @@ public class AnnexApiController {
 		// 附件面板的key
 		List<String> attachKeyList = new ArrayList<>();
 		Map<String, String> attachmentMap = AttachmentServiceHelper.getAttachmentsForApi(entityNumber,pkId);
-		Set<String> attachmentPannelKeys = attachmentMap.keySet();
-		attachKeyList.addAll(attachmentPannelKeys);
-		for (String tempAttaKey : attachKeyList) {
-			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(entityNumber,pkId,tempAttaKey);
+		Set<String> attachmentPanelKeys = attachmentMap.keySet();
+		attachKeyList.addAll(attachmentPanelKeys);
+		for (String attachmentKey : attachKeyList) {
+			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(entityNumber,pkId,attachmentKey);
 			if (attachments != null && !attachments.isEmpty()) {
-				for (Map<String, Object> e : attachments) {
-					Map<String, String> map = new HashMap<String, String>(4);
-					map.put("url", e.get("url").toString());
-					map.put("size", e.get("size").toString());
-					map.put("filename", e.get("name").toString());
-					map.put("key", tempAttaKey);
+				for (Map<String, Object> attachment : attachments) {
+					Map<String, String> map = new HashMap<String, String>(INITIALIZATION);
+					map.put("url", attachment.get("url").toString());
+					map.put("size", attachment.get("size").toString());
+					map.put("filename", attachment.get("name").toString());
+					map.put("key", attachmentKey);
 					resultInfo.add(map);
 					}
 				}
