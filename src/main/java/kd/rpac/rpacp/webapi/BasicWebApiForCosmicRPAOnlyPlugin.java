@@ -28,9 +28,8 @@ public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
     public ApiResult doCustomService(WebApiContext ctx) {
         RequestContext context = RequestContext.get();
         Long sessionUserId = Long.valueOf(context.getUserId());
-        String api3rdAppId = "";
         boolean bCheckResult = false;
-        api3rdAppId = RequestContext.get().getApi3rdAppId();
+        String api3rdAppId = RequestContext.get().getApi3rdAppId();
         if (StringUtils.isNotNull(api3rdAppId) && StringUtils.isNotEmpty(api3rdAppId)) 
         {
             DynamicObject dObjApi3rdApp = BusinessDataServiceHelper.loadSingle(api3rdAppId, "openapi_3rdapps", "id,number,name");
@@ -59,16 +58,16 @@ public class BasicWebApiForCosmicRPAOnlyPlugin implements IBillWebApiPlugin {
             }
             if (StringUtils.isNotEmpty(signatureNonce)) 
             {
-                DynamicObject[] rpacpParmas = BusinessDataServiceHelper.load("rpacp_params", "isrpapublickey", new QFilter[] { new QFilter("billno", "=", "01") });
-                if (rpacpParmas.length == 0) 
+                DynamicObject[] rpacpParams = BusinessDataServiceHelper.load("rpacp_params", "isrpapublickey", new QFilter[] { new QFilter("billno", "=", "01") });
+                if (rpacpParams.length == 0) 
                 {
                 	return ApiResult.fail(ResManager.loadKDString("RPA接口身份校验出错，请联系系统管理员。", "BasicWebApiForCosmicRPAOnlyPlugin_0", "rpac-rpacp-webapi", new Object[0]));
                 }
                 
-                String sYSQpublickey = rpacpParmas[0].getString("isrpapublickey");
+                String rpaPublicKey = rpacpParams[0].getString("isrpapublickey");
                 
                 // 用公钥校验 timestamp + 随机串 的签名；时间戳须在有效期内，随机串只能用一次
-                bCheckResult = RSAHelper.verify(mapHeader.get("timestamp") + signatureNonce, sYSQpublickey, mapHeader.get("rpasigndata"))
+                bCheckResult = RSAHelper.verify(mapHeader.get("timestamp") + signatureNonce, rpaPublicKey, mapHeader.get("rpasigndata"))
                         && isFreshSignature(mapHeader.get("timestamp"), signatureNonce);
             }
         }
