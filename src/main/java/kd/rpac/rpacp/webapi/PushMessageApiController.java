@@ -66,7 +66,7 @@ public class PushMessageApiController {
      * Allowed attachment suffixes, all lower-case. checkFileSuffix compares against this list
      * exactly.
      */
-    private static List FileSuffixs = Arrays.asList("pdf","xlsx","xls","docx","doc","rar","zip","jpg","jpeg","png","txt","csv");
+    private static List FILE_SUFFIXES = Arrays.asList("pdf","xlsx","xls","docx","doc","rar","zip","jpg","jpeg","png","txt","csv");
     
 	/*
 	 * params
@@ -214,7 +214,7 @@ public class PushMessageApiController {
 				//推送接收人
 				List<String> receivers = (List<String>)params.get(RECEIVERS);
 
-				if(!this.checkEamil(receivers)) {
+				if(!this.checkEmail(receivers)) {
 					return CustomApiResult.fail("-2",ResManager.loadKDString("邮箱格式不正确","PushMessageApiController_6", "rpac-rpacp-webapi", new Object[0]));
 				}
 				
@@ -226,7 +226,7 @@ public class PushMessageApiController {
 				// Any bad address rejects the whole request.
 				if(params.get(EMAILCR)!=null) {
 					List<String> emailCR = (List<String>)params.get(EMAILCR);
-					if(!this.checkEamil(emailCR)) {
+					if(!this.checkEmail(emailCR)) {
 						return CustomApiResult.fail("-2",ResManager.loadKDString("邮箱格式不正确","PushMessageApiController_6", "rpac-rpacp-webapi", new Object[0]));
 					}
 					emailMap.put(EMAILCR, emailCR);
@@ -234,7 +234,7 @@ public class PushMessageApiController {
 				
 				if(params.get(EMAILSR)!=null) {
 					List<String> emailSR = (List<String>)params.get(EMAILSR);
-					if(!this.checkEamil(emailSR)) {
+					if(!this.checkEmail(emailSR)) {
 						return CustomApiResult.fail("-2",ResManager.loadKDString("邮箱格式不正确","PushMessageApiController_6", "rpac-rpacp-webapi", new Object[0]));
 					}
 					emailMap.put(EMAILSR, emailSR);
@@ -294,7 +294,7 @@ public class PushMessageApiController {
 	}
     
     //校验邮箱格式是否正确
-    private boolean checkEamil(List<String> email) {
+    private boolean checkEmail(List<String> email) {
     	for(int i=0;i<email.size();i++) {
     		if(!ValidationUtils.isEmail(email.get(i))) {
     			return false;
@@ -358,7 +358,7 @@ public class PushMessageApiController {
 		// "PDF" is rejected.
 		String[] split = fileName.split("\\.");
 		String suffix = split[split.length - 1];
-		if(!FileSuffixs.contains(suffix)) {
+		if(!FILE_SUFFIXES.contains(suffix)) {
 			return false;
 		}
 		return true;
