@@ -32,16 +32,16 @@ public class AddTask extends AbstractBillWebApiPlugin {
         String robotId = (String) commandParams.get("robotId");
         logger.info("processCode:"+processCode);
         logger.info("robotId:"+robotId);
-        List<Map<String, String>> isRpaParms = (List<Map<String, String>>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getProcessParms", new Object[]{processCode, ""});
-        for (int i = 0; i < isRpaParms.size(); i++) {
+        List<Map<String, String>> processParams = (List<Map<String, String>>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getProcessParms", new Object[]{processCode, ""});
+        for (int i = 0; i < processParams.size(); i++) {
             for (Map.Entry<String, Object> entry : commandParams.entrySet()) {
-                if (isRpaParms.get(i).get("Name").equals(entry.getKey())) {
+                if (processParams.get(i).get("Name").equals(entry.getKey())) {
                     logger.info(entry.getKey() + ": " + entry.getValue().toString());
-                    isRpaParms.get(i).put("Value", entry.getValue().toString());
+                    processParams.get(i).put("Value", entry.getValue().toString());
                 }
             }
         }
-        String taskId = (String) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "addTask", new Object[]{processCode, robotId, "", isRpaParms});
+        String taskId = (String) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "addTask", new Object[]{processCode, robotId, "", processParams});
         ApiResult ret = new ApiResult();
         String msg;
         if (taskId != null) {

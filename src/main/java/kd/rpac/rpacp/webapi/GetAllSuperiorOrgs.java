@@ -29,11 +29,11 @@ public class GetAllSuperiorOrgs extends BasicWebApiForCosmicRPAOnlyPlugin{
             for (Long id : parentIds)
             {
                 Map<String,Object> map=new HashMap<String,Object>();
-               DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bos_org_structure", "org.id,org.name,org.number,parent.id", new QFilter[]{new QFilter("org", "=", id), new QFilter("view.number", "=", "01")});
+               DynamicObject orgStructure = BusinessDataServiceHelper.loadSingle("bos_org_structure", "org.id,org.name,org.number,parent.id", new QFilter[]{new QFilter("org", "=", id), new QFilter("view.number", "=", "01")});
                map.put("id",id);
-               map.put("name",org1.get("org.name"));
-               map.put("number",org1.get("org.number"));
-               map.put("parentid",org1.get("parent.id"));
+               map.put("name",orgStructure.get("org.name"));
+               map.put("number",orgStructure.get("org.number"));
+               map.put("parentid",orgStructure.get("parent.id"));
                response.add(map);
 			}
             return ApiResult.success(response);

@@ -15,9 +15,9 @@ public class LoginAuth extends BasicWebApiForCosmicRPAOnlyPlugin {
     public ApiResult doCustomService(Map<String,Object> params) {
 
         Long userId=Long.valueOf(RequestContext.get().getUserId());
-        List<Long> userid=new ArrayList<Long>();
-        userid.add(userId);
-        List<Map<String, Object>> response=UserHelper.getUerInfo(userid);
+        List<Long> userIds=new ArrayList<Long>();
+        userIds.add(userId);
+        List<Map<String, Object>> response=UserHelper.getUerInfo(userIds);
         if(response.size()>0){
             return ApiResult.success(response.get(0));
         }else{

@@ -48,8 +48,8 @@ public class RpacApiController {
 			logger.error("api——获取流程失败：",ex);
 			
 			if (ex.getMessage().contains(ResManager.loadKDString("用户不存在", "RpacApiController_8", SYSTEMTYPE, new Object[0]))) {
-				List<Map<String,Object>> listResult1 = new ArrayList<Map<String,Object>>();
-				return CustomApiResult.success(listResult1);
+				List<Map<String,Object>> emptyList = new ArrayList<Map<String,Object>>();
+				return CustomApiResult.success(emptyList);
 			}
 			return CustomApiResult.fail("-1", ex.getMessage());
 			
